@@ -1,0 +1,5 @@
+package today.kesh.kaspi;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package today.kesh.kaspi;
+
+public final class R {
+    private R() {}
+
+}

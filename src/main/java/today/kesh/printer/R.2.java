@@ -1,0 +1,5 @@
+package today.kesh.printer;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package today.kesh.printer;
+
+public final class R {
+
+    private R() {}
+}
