@@ -15,7 +15,7 @@ import android.os.Handler
 import android.os.Looper
 
 // Finds Bluetooth LE printers and writes receipts to them over GATT in pieces.
-object BlePrinter {
+internal object BlePrinter {
     // Services known to take print data, in the order they are tried.
     private val PREFERRED = listOf(
         "000018f0-0000-1000-8000-00805f9b34fb",

@@ -69,13 +69,13 @@ internal object UsbPrinter {
                         "address" to key(device),
                         // productName can throw without permission to the device;
                         // the id is always usable as a label.
-                        "name" to (
+                        "name" to ((
                             try {
                                 device.productName
                             } catch (e: SecurityException) {
                                 null
                             }
-                        )?.takeIf { it.isNotBlank() } ?: "USB ${key(device)}",
+                        )?.takeIf { it.isNotBlank() } ?: "USB ${key(device)}"),
                     )
                 }
         settle.resolve(devices)

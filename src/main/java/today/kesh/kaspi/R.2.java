@@ -1,5 +1,0 @@
-package today.kesh.kaspi;
-
-public final class R {
-  private R() {}
-}

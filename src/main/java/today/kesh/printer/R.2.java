@@ -1,5 +1,0 @@
-package today.kesh.printer;
-
-public final class R {
-  private R() {}
-}
