@@ -95,7 +95,7 @@ class KeshPrinterModuleTest {
 
     @Test
     fun inputThatIsNotValidIsRejected() {
-        val calls = listOf(
+        val calls = listOf<List<Any>>(
             listOf("sendNetwork", "127.0.0.1", 9100, "", 1000),
             listOf("sendNetwork", "127.0.0.1", 9100, "not base64!", 1000),
             listOf("sendNetwork", "127.0.0.1", 70_000, "SGk=", 1000),
@@ -135,6 +135,7 @@ class KeshPrinterModuleTest {
     }
 
     @Test
+    @Suppress("DEPRECATION") // a characteristic's value: what the last write left on it
     fun bleWritesToAPreferredServiceOverAnUnknownOneFoundFirst() {
         val unknown = BlePrinterStandIn.service("0000abcd-0000-1000-8000-00805f9b34fb")
         val preferred = BlePrinterStandIn.service("0000ffe0-0000-1000-8000-00805f9b34fb")
