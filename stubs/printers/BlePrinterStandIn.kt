@@ -25,7 +25,7 @@ class BlePrinterStandIn(adapter: BluetoothAdapter, services: List<BluetoothGattS
 
     init {
         shadowOf(device).setName("Kesh BLE")
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
+        advertise(adapter)
         // The printer answers a connection once the caller's connectGatt has returned.
         shadowOf(device).setGattConnectionInterceptor { gatt ->
             services.forEach(shadowOf(gatt)::addDiscoverableService)
@@ -36,7 +36,7 @@ class BlePrinterStandIn(adapter: BluetoothAdapter, services: List<BluetoothGattS
         }
     }
 
-    /** Advertises once more, as a printer does while the scan runs. */
+    /** Advertises, as a printer does again and again while the scan runs. */
     fun advertise(adapter: BluetoothAdapter) =
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
 
