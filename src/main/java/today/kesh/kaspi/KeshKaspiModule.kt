@@ -11,7 +11,7 @@ fun kaspiNamed(certificate: java.security.cert.X509Certificate): Boolean {
     val named = buildList {
         // This is null when there is no SAN extension; entries of type 2 are DNS names.
         certificate.subjectAlternativeNames?.forEach { name ->
-            (name as List<*>)
+            name
                 .takeIf { it.size >= 2 && it[0] == 2 }
                 ?.let { add(it[1].toString().lowercase()) }
         }
