@@ -176,18 +176,18 @@ internal object BlePrinter {
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             // sortedBy is stable, so equal ranks keep discovery order; the first writable
             // characteristic of the best-ranked service is used.
-            val slip = gatt.services.orEmpty()
+            val characteristic = gatt.services.orEmpty()
                 .sortedBy { rank(it) }
                 .filter { it.uuid.toString().lowercase() !in IGNORED }
                 .firstNotNullOfOrNull { service ->
                     service.characteristics.orEmpty().firstOrNull { writable(it) }
                 }
 
-            if (status != BluetoothGatt.GATT_SUCCESS || slip == null) {
+            if (status != BluetoothGatt.GATT_SUCCESS || characteristic == null) {
                 return finish("ERR_PRINTER_FAILED", "The printer has no characteristic to write to")
             }
 
-            synchronized(lock) { target = slip }
+            synchronized(lock) { target = characteristic }
             writeNext(gatt)
         }
 
