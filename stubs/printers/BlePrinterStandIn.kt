@@ -20,12 +20,12 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 @Suppress("DEPRECATION") // ScanResult(device, record, rssi, time): the form Robolectric delivers
-class BlePrinterStandIn(adapter: BluetoothAdapter, services: List<BluetoothGattService> = listOf(service(PRINT_SERVICE))) {
+class BlePrinterStandIn(private val adapter: BluetoothAdapter, services: List<BluetoothGattService> = listOf(service(PRINT_SERVICE))) {
     private val device = adapter.getRemoteDevice(ADDRESS)
 
     init {
         shadowOf(device).setName("Kesh BLE")
-        advertise(adapter)
+        advertise()
         // The printer answers a connection once the caller's connectGatt has returned.
         shadowOf(device).setGattConnectionInterceptor { gatt ->
             services.forEach(shadowOf(gatt)::addDiscoverableService)
@@ -37,7 +37,7 @@ class BlePrinterStandIn(adapter: BluetoothAdapter, services: List<BluetoothGattS
     }
 
     /** Advertises, as a printer does again and again while the scan runs. */
-    fun advertise(adapter: BluetoothAdapter) =
+    fun advertise() =
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
 
     fun received(): ByteArray =

@@ -65,7 +65,7 @@ class KeshPrinterModuleTest {
 
     @Test
     fun scanBleListsEachPrinterOnce() {
-        BlePrinterStandIn(till.adapter).advertise(till.adapter)
+        BlePrinterStandIn(till.adapter).advertise()
         val outcome = till.call("scanBle", 500)
         assertEquals(listOf(mapOf("address" to BlePrinterStandIn.ADDRESS, "name" to "Kesh BLE")), outcome.value)
     }
